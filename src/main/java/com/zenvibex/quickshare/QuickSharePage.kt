@@ -60,7 +60,7 @@ object QuickSharePage {
         |<body><div class="wrap">
         |  <h1>${escape(catalog.app)} 面对面快传</h1>
         |  <p class="sub">点击文件即可下载保存</p>
-        |  <div class="ref">邀请码：<b>${escape(catalog.ref)}</b><br>
+        |  <div class="ref">邀请码：<b>${escape(catalog.sessionRef)}</b><br>
         |  <span style="font-size:13px;color:#996a00">装好 App 后在「营销中心 → 输入邀请码」领取积分奖励</span></div>
         |  $rowsHtml
         |</div></body>

@@ -82,7 +82,7 @@ class QuickShareSession(
             QuickShareItem(
                 id = id,
                 name = file.name,
-                size = file.length(),
+                sizeBytes = file.length(),
                 kind = kindOf(file)
             )
         }
