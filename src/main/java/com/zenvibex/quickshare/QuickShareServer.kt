@@ -56,10 +56,9 @@ class QuickShareServer(
      */
     fun start() {
         // compareAndSet makes a second start a no-op, so only one caller ever binds a socket; if
-        // ServerSocket(port) then throws, running stays true and later start calls return without
-        // binding.
+        // ServerSocket(port) then throws, running is reset so a later start can bind again.
         if (!running.compareAndSet(false, true)) return
-        val socket = ServerSocket(port)
+        val socket = try { ServerSocket(port) } catch (e: IOException) { running.set(false); throw e }
         socket.reuseAddress = true
         serverSocket = socket
         // With port 0 the OS picks a free port, and localPort is the only way to learn it, which

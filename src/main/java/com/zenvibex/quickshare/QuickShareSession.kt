@@ -23,6 +23,7 @@ class QuickShareSession(
     /** 本会话当前持有的 HTTP 监听；start 起 server，stop 关之。*/
     private var server: QuickShareServer? = null
     /** 当前 server 的 (id → File) 映射；updateFiles 刷新。*/
+    @Volatile
     private var files: Map<String, File> = emptyMap()
     /** 当前 catalog 快照（供 server 渲染页面与 /catalog）；start 后填，updateFiles 后刷。*/
     @Volatile

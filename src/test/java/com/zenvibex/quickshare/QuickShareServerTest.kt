@@ -3,9 +3,13 @@ package com.zenvibex.quickshare
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 import kotlin.random.Random
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class QuickShareServerTest {
@@ -47,5 +51,20 @@ class QuickShareServerTest {
         val listed = QuickShareServer.listShareable(dir).map { (id, f) -> id to f.name }
         assertEquals(listOf("f0" to "big.txt", "f1" to "small.txt"), listed)
         assertEquals(emptyList(), QuickShareServer.listShareable(File(dir, "missing")))
+    }
+
+    @Test
+    fun `start on a taken port fails, is not running, and binds once the port is free`() {
+        val blocker = ServerSocket(0)
+        val server = QuickShareServer(blocker.localPort, { QuickShareCatalog("ABC123", emptyList()) }, { null })
+        assertFailsWith<IOException> { server.start() }
+        assertFalse(server.isRunning)
+        blocker.close()
+        server.start()
+        try {
+            assertEquals(404, request(server.portActual, "/nope").status)
+        } finally {
+            server.stop()
+        }
     }
 }
