@@ -227,7 +227,7 @@ class QuickShareServer(
          */
         fun listShareable(
             dir: java.io.File,
-            kindOf: (java.io.File) -> String = { _ -> "other" }
+            kindOf: (java.io.File) -> String = { _ -> QuickShareItem.KIND_OTHER }
         ): List<Pair<String, java.io.File>> {
             // listFiles returns null when dir is missing, not a directory, or unreadable, and all
             // three give an empty list.

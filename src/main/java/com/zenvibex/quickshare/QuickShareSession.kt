@@ -100,10 +100,10 @@ class QuickShareSession(
         // file with no dot gets "" and falls to "other".
         val ext = file.extension.lowercase()
         return when {
-            ext in APK_EXTS -> "app"
-            ext in MODEL_EXTS -> "model"
-            ext in AUDIO_EXTS -> "render"
-            else -> "other"
+            ext in APK_EXTS -> QuickShareItem.KIND_APP
+            ext in MODEL_EXTS -> QuickShareItem.KIND_MODEL
+            ext in AUDIO_EXTS -> QuickShareItem.KIND_RENDER
+            else -> QuickShareItem.KIND_OTHER
         }
     }
 
