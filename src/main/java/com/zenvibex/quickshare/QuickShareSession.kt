@@ -100,7 +100,7 @@ class QuickShareSession(
         // file with no dot gets "" and falls to "other".
         val ext = file.extension.lowercase()
         return when {
-            ext in APK_EXTS -> QuickShareItem.KIND_APP
+            ext in APP_EXTS -> QuickShareItem.KIND_APP
             ext in MODEL_EXTS -> QuickShareItem.KIND_MODEL
             ext in AUDIO_EXTS -> QuickShareItem.KIND_RENDER
             else -> QuickShareItem.KIND_OTHER
@@ -108,7 +108,7 @@ class QuickShareSession(
     }
 
     private companion object {
-        val APK_EXTS = setOf("apk", "msi", "exe")
+        val APP_EXTS = setOf("apk", "msi", "exe")
         val MODEL_EXTS = setOf("onnx", "zip", "kbx")
         val AUDIO_EXTS = setOf("wav", "mp3", "flac")
     }
